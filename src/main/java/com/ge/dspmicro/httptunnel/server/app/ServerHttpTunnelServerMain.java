@@ -30,7 +30,7 @@ public class ServerHttpTunnelServerMain {
 		
 		// Expects three arguments: the listening port, the keystore file path and the keystore
 		// type.
-		if(args == null || args[0] == null || args[0].length()==0 ||  args[1] == null || args[1].length()==0 || args[2] == null || args[2].length()==0){
+		if(args == null || args.length < 3 || args[0] == null || args[0].length()==0 ||  args[1] == null || args[1].length()==0 || args[2] == null || args[2].length()==0){
 			System.out.println("Failed to load Server Configurations");
 			System.exit(-1);
 		}
@@ -117,6 +117,7 @@ public class ServerHttpTunnelServerMain {
 	 * Used for a graceful shutdown.
 	 */
 	private static void addShutdownHook(){
+		final Thread mainThread = Thread.currentThread();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 
 			@Override
@@ -127,6 +128,12 @@ public class ServerHttpTunnelServerMain {
 				active = false;
 				synchronized (lock) {
 					lock.notifyAll();
+				}
+				// The JVM halts once this hook returns, so it waits for the main thread's destroy.
+				try {
+					mainThread.join();
+				} catch (InterruptedException e) {
+					System.out.println("Interruption while wait terminating command");
 				}
 			}
 		});

@@ -343,6 +343,10 @@ public DeviceSession getDeviceSession(String deviceId){
 		return new SocketSession(socket, tunnelingProtocol, this, deviceId);
 	}
 	
+	protected SocketSession getNewSocketSession(Socket socket, String tunnelingProtocol, UUID sessionUuid, String deviceId){
+		return new SocketSession(socket, tunnelingProtocol, this, sessionUuid, deviceId);
+	}
+	
 	
 	public void removeServerSocketConfig(String deviceId, String tunnelProtocol){
 		

@@ -133,8 +133,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 			DeviceSession deviceSession = deviceSessionManager.getDeviceSession( deviceId );
 			if ( deviceSession != null ) {
 				String reason = _resources.getString( "HttpTunnelHandler.devicesession.already.exists", deviceName, deviceId );
-				response.setReasonPhrase( reason );
 				response.setStatusCode( HttpStatus.SC_OK );
+				response.setReasonPhrase( reason );
 				if ( _logger.isDebugEnabled() ) {
 					_logger.debug( reason );
 				}
@@ -191,8 +191,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 
 			if ( entityContent == null ) {
 				String reason = _resources.getString( "HttpTunnelHandler.deviceSendsData.no.data" );
-				response.setReasonPhrase( reason );
 				response.setStatusCode( HttpStatus.SC_NO_CONTENT );
+				response.setReasonPhrase( reason );
 				if ( _logger.isDebugEnabled() ) {
 					_logger.debug( reason );
 				}
@@ -202,8 +202,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 			SocketSession socketSession = deviceSessionManager.getSocketSession( deviceId, socketSessionUuid );
 			if ( socketSession == null ) {
 				String reason = _resources.getString( "HttpTunnelHandler.deviceSendsData.no.session.found", deviceId ); //$NON-NLS-1$
-				response.setReasonPhrase( reason );
 				response.setStatusCode( HttpStatus.SC_NO_CONTENT );
+				response.setReasonPhrase( reason );
 				if ( _logger.isDebugEnabled() ) {
 					_logger.debug( reason );
 				}
@@ -229,8 +229,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 			SocketSession socketSession = deviceSessionManager.getSocketSession( deviceId, socketSessionUuid );
 			if ( socketSession == null ) {
 				String reason = _resources.getString( "HttpTunnelHandler.deviceReceiveData.no.session.found", deviceId ); //$NON-NLS-1$
-				response.setReasonPhrase( reason );
 				response.setStatusCode( HttpStatus.SC_NO_CONTENT );
+				response.setReasonPhrase( reason );
 				if ( _logger.isDebugEnabled() ) {
 					_logger.debug( reason );
 				}
@@ -253,8 +253,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 
 	public void noContentAvailable( HttpResponse response ) {
 		String reason = _resources.getString( "HttpTunnelHandler.no.content" ); //$NON-NLS-1$
-		response.setReasonPhrase( reason );
 		response.setStatusCode( HttpStatus.SC_NO_CONTENT );
+		response.setReasonPhrase( reason );
 		if ( _logger.isDebugEnabled() ) {
 			_logger.debug( reason );
 		}
@@ -334,8 +334,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 
 		if ( serverResponse == null ) {
 			String reason = _resources.getString( "HttpTunnelHandler.no.server.exchange", deviceId ); //$NON-NLS-1$
-			response.setReasonPhrase( reason );
 			response.setStatusCode( HttpStatus.SC_NO_CONTENT );
+			response.setReasonPhrase( reason );
 			if ( _logger.isDebugEnabled() ) {
 				_logger.debug( reason );
 			}
@@ -398,8 +398,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 			if ( protocolConfig != null ) {
 				String reason = _resources.getString( "HttpTunnelHandler.openServerSockets.ServerSocketExists", //$NON-NLS-1$
 						tunnelProtocol );
-				response.setReasonPhrase( reason );
 				response.setStatusCode( HttpStatus.SC_OK );
+				response.setReasonPhrase( reason );
 				if ( _logger.isDebugEnabled() ) {
 					_logger.debug( reason );
 				}
@@ -409,8 +409,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 			ServerSocket ss = getNewServerSocket();
 			if ( ss == null ) {
 				String reason = _resources.getString( "HttpTunnelHandler.error.openingServerSocket.response" ); //$NON-NLS-1$
-				response.setReasonPhrase( reason );
 				response.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+				response.setReasonPhrase( reason );
 				if ( _logger.isDebugEnabled() ) {
 					_logger.debug( reason );
 				}
@@ -488,8 +488,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 
 	private void headersMissing( HttpResponse response, String headers ) {
 		String reason = _resources.getString( "HttpTunnelHandler.missing.header.information", headers ); //$NON-NLS-1$
-		response.setReasonPhrase( reason );
 		response.setStatusCode( HttpStatus.SC_BAD_REQUEST );
+		response.setReasonPhrase( reason );
 		if ( _logger.isDebugEnabled() ) {
 			_logger.debug( reason );
 		}

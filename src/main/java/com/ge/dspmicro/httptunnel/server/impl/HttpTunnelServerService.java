@@ -4,6 +4,7 @@ import aQute.bnd.annotation.component.Activate;
 import aQute.bnd.annotation.component.Component;
 import aQute.bnd.annotation.component.ConfigurationPolicy;
 import aQute.bnd.annotation.component.Deactivate;
+import aQute.bnd.annotation.component.Modified;
 import aQute.bnd.annotation.component.Reference;
 import aQute.bnd.annotation.metatype.Meta;
 
@@ -17,16 +18,17 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import org.osgi.service.component.ComponentContext;
-import org.osgi.service.component.annotations.Modified;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Starts only once a configuration exists, because of the require policy.
+ * Starts only once a configuration exists, because of the require policy, and then at once, as it
+ * serves whether or not its service is used.
  */
 @Component(name = HttpTunnelServerService.SERVICE_PID,
         designate = HttpTunnelServerService.Configuration.class,
-        configurationPolicy = ConfigurationPolicy.require)
+        configurationPolicy = ConfigurationPolicy.require,
+        immediate = true)
 public class HttpTunnelServerService implements IHttpTunnelServer {
     public static final String SERVICE_PID = "com.ge.dspmicro.httptunnel.server";
 
