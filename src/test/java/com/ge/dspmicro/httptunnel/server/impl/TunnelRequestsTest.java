@@ -121,7 +121,7 @@ public class TunnelRequestsTest {
 	}
 
 	@Test
-	public void serverConfigCloseFreesThePort() throws IOException {
+	public void serverConfigCloseFreesThePort() throws Exception {
 		int sshPort = openPort("ssh");
 		assertEquals(200, send("SERVER_CONFIG_CLOSE", "bye", "DeviceId", "42", "TunnelingProtocol", "ssh").getResponseCode());
 		assertRefused(sshPort);
@@ -129,7 +129,7 @@ public class TunnelRequestsTest {
 	}
 
 	@Test
-	public void destroyDeviceSessionClosesItsPortsAndSockets() throws IOException {
+	public void destroyDeviceSessionClosesItsPortsAndSockets() throws Exception {
 		int sshPort = openPort("ssh");
 		try (Socket outside = new Socket("localhost", sshPort)) {
 			send("DEVICE_LISTEN", null, "DeviceId", "42");
@@ -216,12 +216,18 @@ public class TunnelRequestsTest {
 		return new String(Files.readAllBytes(Paths.get("device.properties")), StandardCharsets.UTF_8);
 	}
 
-	private static void assertRefused(int closedPort) throws IOException {
-		try {
-			new Socket("localhost", closedPort).close();
-			throw new AssertionError("port " + closedPort + " still open");
-		} catch (ConnectException e) {
-			// closed, as expected
+	/**
+	 * A server socket closed while its thread is in accept closes once that thread wakes.
+	 */
+	private static void assertRefused(int closedPort) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			try {
+				new Socket("localhost", closedPort).close();
+			} catch (ConnectException e) {
+				return;
+			}
+			Thread.sleep(50);
 		}
+		throw new AssertionError("port " + closedPort + " still open");
 	}
 }
