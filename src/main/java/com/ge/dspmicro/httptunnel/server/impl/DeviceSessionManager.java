@@ -170,8 +170,8 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
 		// assumption.
 		DeviceSession deviceSession = deviceSessionMap.get(deviceId);
 		Map<UUID,SocketSession> socketSessionMap = deviceSession.getSocketSessionMap();
-		new Thread(socketSession).start();
 		socketSessionMap.put(sessionUuid, socketSession);
+		new Thread(socketSession).start();
 		
 	}
 	

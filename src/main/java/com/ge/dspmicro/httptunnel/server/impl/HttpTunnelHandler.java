@@ -489,7 +489,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 	private void headersMissing( HttpResponse response, String headers ) {
 		String reason = _resources.getString( "HttpTunnelHandler.missing.header.information", headers ); //$NON-NLS-1$
 		response.setStatusCode( HttpStatus.SC_BAD_REQUEST );
-		response.setReasonPhrase( reason );
+		// A reason phrase is one line, so the line breaks and tabs of the header listing become spaces.
+		response.setReasonPhrase( reason.replaceAll( "\\s+", " " ) );
 		if ( _logger.isDebugEnabled() ) {
 			_logger.debug( reason );
 		}

@@ -46,7 +46,7 @@ public class HttpTunnelServerConfigs {
 			throw new HttpTunnelException( errMsg );
 		}
 
-		if ( this.serverPort > 65535 ) {
+		if ( this.serverPort < 0 || this.serverPort > 65535 ) {
 			String errMsg = _resources.getString( "HttpTunnelServerConfigs.bad.port", this.serverPort ); //$NON-NLS-1$
 			throw new HttpTunnelException( errMsg );
 		}

@@ -45,7 +45,15 @@ public class HttpTunnelServerImpl implements IHttpTunnelServer {
         handler = new HttpTunnelHandler(deviceSessionManager);
         // Must follow the handler and session manager, and setSslContext must come earlier,
         // because getServer reads those fields when it builds the server.
+        // The server's worker thread group takes the daemon state of the caller's group, and a daemon
+        // group is destroyed once its idle workers end, after which no connection is served. The
+        // caller's group is a daemon one when Configuration Admin activates the service, so it is
+        // not a daemon while the server is built.
+        ThreadGroup callerGroup = Thread.currentThread().getThreadGroup();
+        boolean daemonGroup = callerGroup.isDaemon();
+        callerGroup.setDaemon(false);
         tunnelServer = getServer();
+        callerGroup.setDaemon(daemonGroup);
 
         try {
             tunnelServer.start();

@@ -43,9 +43,9 @@ public class ServerTunnelProtocolConfig {
             String errMsg = _resources.getString("ServerTunnelProtocolConfig.bad.config", PROPKEY_SOCKET_PORT);
             throw new HttpTunnelException(errMsg);
         }
-        // Above 65535 is rejected. Below 1024 is only warned about and still accepted, so the
-        // default "0" and negatives such as -5 pass with a warning.
-        if (this.socketPort > 65535) {
+        // Outside 1 to 65535 is rejected, so the default "0" must be replaced. Below 1024 is only
+        // warned about and still accepted.
+        if (this.socketPort < 1 || this.socketPort > 65535) {
             String errMsg = _resources.getString("ServerTunnelProtocolConfig.bad.config", PROPKEY_SOCKET_PORT);
             throw new HttpTunnelException(errMsg);
         } else if (this.socketPort < 1024) {

@@ -19,7 +19,7 @@ public class ConfigRulesTest {
 	public void serverPortMustBeAPortNumber() {
 		assertRejected("No value for " + PORT, true);
 		assertRejected("The value of " + PORT + " is not a number", true, PORT, "ssl");
-		assertRejected("Port 70000 is above 65535", true, PORT, "70000");
+		assertRejected("Port 70000 is not between 0 and 65535", true, PORT, "70000");
 		assertEquals(8443, new HttpTunnelServerConfigs(configs(PORT, "8443")).getServerPort());
 	}
 

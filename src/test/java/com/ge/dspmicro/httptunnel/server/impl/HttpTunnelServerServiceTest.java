@@ -1,11 +1,14 @@
 package com.ge.dspmicro.httptunnel.server.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Scanner;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -40,6 +43,35 @@ public class HttpTunnelServerServiceTest {
 			} finally {
 				service.deactivate(null);
 			}
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void keepsServingAfterIdleWorkersEndWhenActivatedInADaemonThreadGroup() throws Exception {
+		ThreadGroup configAdminGroup = new ThreadGroup("Configuration Admin");
+		configAdminGroup.setDaemon(true);
+		HttpTunnelServerService service = new HttpTunnelServerService();
+		service.setSSLContext(() -> null);
+		int port = TunnelRequestsTest.freePort();
+		Thread activator = new Thread(configAdminGroup,
+				() -> service.activate(context(HttpTunnelServerConfigs.PROPKEY_SERVER_PORT, Integer.toString(port))));
+		activator.start();
+		activator.join();
+		try {
+			// A connection that ends, as curl's does, and a pause in which its idle worker ends too.
+			new Socket("localhost", port).close();
+			Thread.sleep(2000);
+			assertEquals(200, TunnelRequestsTest.send(port, "CREATE_DEVICE_SESSION", null, "DeviceId", "42", "DeviceName", "pump").getResponseCode());
+		} finally {
+			service.deactivate(null);
+		}
+	}
+
+	@Test
+	public void configChangesReachModifiedInsteadOfARestart() throws Exception {
+		try (InputStream in = getClass().getResourceAsStream("/OSGI-INF/" + HttpTunnelServerService.SERVICE_PID + ".xml")) {
+			String descriptor = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			assertTrue(descriptor, descriptor.contains("modified=\"modified\""));
 		}
 	}
 
