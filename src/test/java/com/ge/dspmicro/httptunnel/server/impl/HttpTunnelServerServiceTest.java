@@ -8,7 +8,6 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
-import java.util.Scanner;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class HttpTunnelServerServiceTest {
 	@Test
 	public void configChangesReachModifiedInsteadOfARestart() throws Exception {
 		try (InputStream in = getClass().getResourceAsStream("/OSGI-INF/" + HttpTunnelServerService.SERVICE_PID + ".xml")) {
-			String descriptor = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			String descriptor = TunnelRequestsTest.read(in);
 			assertTrue(descriptor, descriptor.contains("modified=\"modified\""));
 		}
 	}
