@@ -90,14 +90,12 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
 			for (UUID socketSessionUuid : socketSessionMap.keySet()){
 				destroySocketSession(deviceId, socketSessionUuid);
 			}
-			LinkedBlockingQueue<TunnelExchange> exchangeQueue = deviceSession.getExchangeQueue();
-			exchangeQueue.clear();
+			deviceSession.getExchangeQueue().clear();
 			
 			//Clear protocol/ServerSocket configs for device
-			Map<String, ServerTunnelProtocolConfig> protocolConfigServerSocketMap = deviceSession.getProtocolConfigServerSockets();
 			// Protocol configs are cleared before updateProperties, so getDevices returns nothing
 			// and device.properties is rewritten with no entries.
-			protocolConfigServerSocketMap.clear();
+			deviceSession.getProtocolConfigServerSockets().clear();
 		}	
 		//Clear the properties file
 		updateProperties();
@@ -141,7 +139,6 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
 		// per-device maps in this class.
 		ServerTunnelProtocolConfig protocolConfig = serverCallback.getProtocolConfigSockets().get(tunnelingProtocol.toLowerCase());
 		if (protocolConfig == null){			
-			RequestType requestType = RequestType.CLOSE_SESSION;
 			String reason= _resources.getString("HttpTunnelServerImpl.server.request.configproblem", tunnelingProtocol);
 			if (_logger.isDebugEnabled()){
 				String dbgMsg= _resources.getString("HttpTunnelServerImpl.problem.response.to.device", reason);
@@ -149,19 +146,18 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
 			}
 			// A failure is reported back to the device as a queued CLOSE_SESSION exchange carrying
 			// the reason. Nothing is thrown to the caller.
-			createExchange(requestType, sessionUuid, reason, tunnelingProtocol, deviceId);
+			createExchange(RequestType.CLOSE_SESSION, sessionUuid, reason, tunnelingProtocol, deviceId);
 			return;
 		}
 		int socketPort = protocolConfig.getSocketPort();
 		Socket socket = openPort(socketPort);
 		if (socket == null){
-			RequestType requestType = RequestType.CLOSE_SESSION;
 			String reason= _resources.getString("HttpTunnelServerImpl.server.request.socketproblem", Integer.toString(socketPort));
 			if (_logger.isDebugEnabled()){
 				String dbgMsg= _resources.getString("HttpTunnelServerImpl.problem.response.to.device", reason);
 				_logger.debug(dbgMsg);
 			}
-			createExchange(requestType, sessionUuid, reason, tunnelingProtocol, deviceId);
+			createExchange(RequestType.CLOSE_SESSION, sessionUuid, reason, tunnelingProtocol, deviceId);
 			return;
 		}
 			
@@ -289,9 +285,8 @@ public DeviceSession getDeviceSession(String deviceId){
 	 */
 	public void socketClosed(UUID socketSessionUuid, String deviceId){
 		destroySocketSession(deviceId, socketSessionUuid);
-		RequestType requestType = RequestType.CLOSE_SESSION;
 		String reason = _resources.getString("DeviceSessionManager.connection.closed");
-		createExchange(requestType, socketSessionUuid, reason, null, deviceId);
+		createExchange(RequestType.CLOSE_SESSION, socketSessionUuid, reason, null, deviceId);
 	}
 	
 	/**

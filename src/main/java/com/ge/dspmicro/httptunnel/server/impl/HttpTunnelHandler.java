@@ -163,10 +163,9 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 		Header deviceIdHeader = request.getFirstHeader( "DeviceId" );
 		Header tunnelProtocolHeader = request.getFirstHeader( "TunnelingProtocol" );
 		if ( sessionUuidHeader != null && deviceIdHeader != null && tunnelProtocolHeader != null ) {
-			String strSsUuid = sessionUuidHeader.getValue();
 			String deviceId = deviceIdHeader.getValue();
 			String tunnelProtocol = tunnelProtocolHeader.getValue();
-			UUID socketSessionUuid = UUID.fromString( strSsUuid );
+			UUID socketSessionUuid = UUID.fromString( sessionUuidHeader.getValue() );
 			deviceSessionManager.createSocketSession( socketSessionUuid, tunnelProtocol, deviceId );
 			response.setStatusCode( HttpStatus.SC_OK );
 			if ( _logger.isDebugEnabled() ) {
@@ -184,9 +183,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 		Header sessionUuidHeader = request.getFirstHeader( "SessionID" );
 		Header deviceIdHeader = request.getFirstHeader( "DeviceId" );
 		if ( sessionUuidHeader != null && deviceIdHeader != null ) {
-			String strSsUuid = sessionUuidHeader.getValue();
 			String deviceId = deviceIdHeader.getValue();
-			UUID socketSessionUuid = UUID.fromString( strSsUuid );
+			UUID socketSessionUuid = UUID.fromString( sessionUuidHeader.getValue() );
 			byte[] entityContent = getRequestByteArrayData( request );
 
 			if ( entityContent == null ) {
@@ -222,9 +220,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 		Header sessionUuidHeader = request.getFirstHeader( "SessionID" );
 		Header deviceIdHeader = request.getFirstHeader( "DeviceId" );
 		if ( sessionUuidHeader != null && deviceIdHeader != null ) {
-			String strSsUuid = sessionUuidHeader.getValue();
 			String deviceId = deviceIdHeader.getValue();
-			UUID socketSessionUuid = UUID.fromString( strSsUuid );
+			UUID socketSessionUuid = UUID.fromString( sessionUuidHeader.getValue() );
 
 			SocketSession socketSession = deviceSessionManager.getSocketSession( deviceId, socketSessionUuid );
 			if ( socketSession == null ) {
@@ -269,9 +266,8 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 		Header sessionUuidHeader = request.getFirstHeader( "SessionID" );
 		Header deviceIdHeader = request.getFirstHeader( "DeviceId" );
 		if ( sessionUuidHeader != null && deviceIdHeader != null ) {
-			String strSsUuid = sessionUuidHeader.getValue();
 			String deviceId = deviceIdHeader.getValue();
-			UUID socketSessionUuid = UUID.fromString( strSsUuid );
+			UUID socketSessionUuid = UUID.fromString( sessionUuidHeader.getValue() );
 			String clientReason = getRequestStringData( request );
 			deviceSessionManager.destroySocketSession( deviceId, socketSessionUuid );
 			response.setStatusCode( HttpStatus.SC_OK );
@@ -359,8 +355,7 @@ public class HttpTunnelHandler implements HttpRequestHandler {
 
 	public HttpConnection getHttpConnection( HttpContext context ) {
 		final HttpCoreContext coreContext = HttpCoreContext.adapt( context );
-		final HttpConnection conn = coreContext.getConnection( HttpConnection.class );
-		return conn;
+		return coreContext.getConnection( HttpConnection.class );
 	}
 
 	/**

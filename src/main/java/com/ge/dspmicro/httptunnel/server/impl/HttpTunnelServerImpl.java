@@ -88,9 +88,7 @@ public class HttpTunnelServerImpl implements IHttpTunnelServer {
             tunnelServer.stop();
             tunnelServer = null;
         }
-        if (handler != null) {
-            handler = null;
-        }
+        handler = null;
         if (deviceSessionManager != null) {
             deviceSessionManager.destroy();
             deviceSessionManager = null;

@@ -49,7 +49,7 @@ public class ServerTunnelProtocolConfig {
             String errMsg = _resources.getString("ServerTunnelProtocolConfig.bad.config", PROPKEY_SOCKET_PORT);
             throw new HttpTunnelException(errMsg);
         } else if (this.socketPort < 1024) {
-            String warnMsg = _resources.getString("ServerTunnelProtocolConfig.privileged.port", Integer.valueOf(this.socketPort));
+            String warnMsg = _resources.getString("ServerTunnelProtocolConfig.privileged.port", this.socketPort);
             _logger.warn(warnMsg);
         }
     }
