@@ -193,8 +193,8 @@ public class DeviceSessionManager extends AbstractHttpTunnel implements ISession
 	public TunnelExchange getServerExchange(String deviceId){
 		DeviceSession deviceSession = deviceSessionMap.get(deviceId);
 		if (deviceSession == null){
-			String infoMsg = _resources.getString("DeviceSessionManager.deviceSession.not.found", deviceId);
-			_logger.debug(infoMsg);
+			String dbgMsg = _resources.getString("DeviceSessionManager.deviceSession.not.found", deviceId);
+			_logger.debug(dbgMsg);
 			return null;
 		}	
 		LinkedBlockingQueue<TunnelExchange> exchangeQueue = deviceSession.getExchangeQueue();
